@@ -150,14 +150,12 @@ public class GcmIntentService extends IntentService {
 		}
 
 		StringBuilder builder = new StringBuilder();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(cacheFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(cacheFile))) {
 			String text;
 			// Lines are joined with no separator. The file is expected to hold one JSON object.
 			while ((text = reader.readLine()) != null) {
 				builder.append(text);
 			}
-			reader.close();
 
 		} catch (FileNotFoundException exception) {
 			Log.i(TAG, "isEnabledPush: FileNotFoundException:" + exception.toString());
