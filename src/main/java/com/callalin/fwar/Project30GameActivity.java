@@ -1,6 +1,7 @@
 package com.callalin.fwar;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.ConnectivityManager;
@@ -51,8 +52,8 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
         // flagged.
         StrictMode.ThreadPolicy p = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(p);
-        connManager = (ConnectivityManager) getSystemService("connectivity");
-        notiManager = (NotificationManager) getSystemService("notification");
+        connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A non-zero result is reported to Unity through the same path as a detection, with reason
         // "InitFail".
         int ret = XigncodeClient.getInstance().initialize(this, "YOUR_XIGNCODE_LICENSE", "", this);
@@ -63,14 +64,14 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     }
 
     private void hideSoftNavigationBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.decorView = getWindow().getDecorView();
             if (this.decorView != null) {
                 this.screenMode = this.decorView.getSystemUiVisibility();
                 // The flags are OR'd into the current visibility here but only applied in
                 // onWindowFocusChanged.
-                this.screenMode |= 2;
-                this.screenMode |= 4096;
+                this.screenMode |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                this.screenMode |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
         }
     }
@@ -78,7 +79,7 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus && this.decorView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus && this.decorView != null) {
             Handler handler = new Handler();
             // Reapplied 100 ms after each focus gain, since other windows can reset the visibility
             // flags.
@@ -99,11 +100,10 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Same code as REQUEST_RESOLVE_ERROR, passed by onConnectionFailed. A result of -1 retries
-        // the revoke with the saved Unity receiver. Either way, the result is not passed to super
-        // or NPAccount.
-        if (requestCode == 97849523) {
-            if (resultCode == -1) {
+        // The code passed by onConnectionFailed. RESULT_OK retries the revoke with the saved Unity
+        // receiver. Either way, the result is not passed to super or NPAccount.
+        if (requestCode == REQUEST_RESOLVE_ERROR) {
+            if (resultCode == RESULT_OK) {
                 RevokeAccessAndDisconnect(mRevokeReceiver, mRevokeReceiverMethod);
                 return;
             }
@@ -249,7 +249,7 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
             try {
                 // The resolution result comes back through onActivityResult with this code. If it
                 // cannot be started, the revoke is retried with the same receiver.
-                result.startResolutionForResult(GetInstance(), 97849523);
+                result.startResolutionForResult(GetInstance(), REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 RevokeAccessAndDisconnect(mRevokeReceiver, mRevokeReceiverMethod);
             }
@@ -264,9 +264,9 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
         if (connManager == null) {
             return false;
         }
-        // Network type 1 is checked first, then type 0. Either being connected returns true.
-        if ((network = connManager.getNetworkInfo(1)) == null || !network.isConnected()) {
-            NetworkInfo network2 = connManager.getNetworkInfo(0);
+        // Wi-Fi is checked first, then mobile. Either being connected returns true.
+        if ((network = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == null || !network.isConnected()) {
+            NetworkInfo network2 = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             return network2 != null && network2.isConnected();
         }
         return true;
@@ -274,7 +274,7 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
 
     public boolean IsConnectedMobile() {
         NetworkInfo network;
-        if (connManager == null || (network = connManager.getNetworkInfo(0)) == null) {
+        if (connManager == null || (network = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == null) {
             return false;
         }
         return network.isConnected();
