@@ -111,8 +111,7 @@ public class GcmIntentService extends IntentService {
 
 			// Icon and title are looked up by name in the fixed package's resources.
 			int smallIconID = ctx.getResources().getIdentifier("ic_launcher", "drawable", "com.callalin.fwar");
-			NotificationCompat.Builder mBuilder;
-			mBuilder = new NotificationCompat.Builder(ctx)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
 					.setSmallIcon(smallIconID)
 					.setContentTitle(
 							ctx.getResources().getString(
@@ -172,8 +171,7 @@ public class GcmIntentService extends IntentService {
 			} else {
 				JSONObject jObjRoot = new JSONObject(returnText);
 				int index = jObjRoot.getInt(pushTypeName);
-				boolean result = index != 0;
-				return result;
+				return index != 0;
 			}
 
 		} catch (JSONException exception) {
@@ -239,14 +237,14 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private static String getTopActivityPackageName(Context ctx) {
-		ComponentName cn = ((ActivityManager.RunningTaskInfo) ((ActivityManager) ctx
-				.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+		ComponentName cn = ((ActivityManager) ctx
+				.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
 		return cn.getPackageName();
 	}
 
 	private static String getTopActivity(Context ctx) {
-		ComponentName cn = ((ActivityManager.RunningTaskInfo) ((ActivityManager) ctx
-				.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+		ComponentName cn = ((ActivityManager) ctx
+				.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
 		return cn.getClassName();
 	}
 

@@ -50,8 +50,7 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
         super.onCreate(savedInstanceState);
         // Lifts StrictMode thread checks, so disk and network work on the main thread is not
         // flagged.
-        StrictMode.ThreadPolicy p = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(p);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A non-zero result is reported to Unity through the same path as a detection, with reason
@@ -80,10 +79,9 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus && this.decorView != null) {
-            Handler handler = new Handler();
             // Reapplied 100 ms after each focus gain, since other windows can reset the visibility
             // flags.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (Project30GameActivity.this.decorView != null) {
@@ -105,13 +103,11 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
         if (requestCode == REQUEST_RESOLVE_ERROR) {
             if (resultCode == RESULT_OK) {
                 RevokeAccessAndDisconnect(mRevokeReceiver, mRevokeReceiverMethod);
-                return;
             }
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
-        NPAccountForUnity npaccount = NPAccountForUnity.getInstance(this);
-        npaccount.onActivityResult(this, requestCode, resultCode, data);
+        NPAccountForUnity.getInstance(this).onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -140,8 +136,7 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        NPAccountForUnity npaccount = NPAccountForUnity.getInstance(this);
-        npaccount.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        NPAccountForUnity.getInstance(this).onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -150,9 +145,9 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
         try {
             // Hex is padded to 8 digits, e.g. reason "InitFail" with code 255 gives
             // "InitFail|000000ff|255". The catch falls back to decimal twice.
-            msg = String.format("%s|%08x|%d", reason, Integer.valueOf(errCode), Integer.valueOf(errCode));
+            msg = String.format("%s|%08x|%d", reason, errCode, errCode);
         } catch (Exception e) {
-            msg = String.format("%s|%d|%d", reason, Integer.valueOf(errCode), Integer.valueOf(errCode));
+            msg = String.format("%s|%d|%d", reason, errCode, errCode);
         }
         // Sent to three Unity objects, so whichever scene is loaded can react.
         UnityPlayer.UnitySendMessage("HackDetect", "OnHackDetected", msg);
