@@ -170,8 +170,8 @@ public class GcmIntentService extends IntentService {
 				Log.i(TAG, "isEnabledPush: empty");
 			} else {
 				JSONObject jObjRoot = new JSONObject(returnText);
-				int index = jObjRoot.getInt(pushTypeName);
-				return index != 0;
+				int option = jObjRoot.getInt(pushTypeName);
+				return option != 0;
 			}
 
 		} catch (JSONException exception) {

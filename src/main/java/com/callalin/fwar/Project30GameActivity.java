@@ -221,15 +221,15 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.e("Project30GameActivity", "onConnectionSuspended " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.e("Project30GameActivity", "onConnectionSuspended " + cause);
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Connected callbacks for any other state are only logged.
         if (mGoogleApiClientForRevoke == null || !mGoogleApiClientForRevoke.isConnected()) {
-            Log.e("Project30GameActivity", "onConnected " + arg0.toString());
+            Log.e("Project30GameActivity", "onConnected " + connectionHint.toString());
             return;
         }
         Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClientForRevoke);
@@ -255,14 +255,14 @@ public class Project30GameActivity extends AndroidNativeBridge implements Xignco
     }
 
     public boolean IsConnectedInternet() {
-        NetworkInfo network;
+        NetworkInfo wifiNetwork;
         if (connManager == null) {
             return false;
         }
         // Wi-Fi is checked first, then mobile. Either being connected returns true.
-        if ((network = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == null || !network.isConnected()) {
-            NetworkInfo network2 = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            return network2 != null && network2.isConnected();
+        if ((wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == null || !wifiNetwork.isConnected()) {
+            NetworkInfo mobileNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            return mobileNetwork != null && mobileNetwork.isConnected();
         }
         return true;
     }
